@@ -1,0 +1,23 @@
+// Stand-in for Fabric Loader's FabricLoader: only the game directory, which the stand-in launcher sets.
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+
+public final class FabricLoader {
+
+    private static final FabricLoader INSTANCE = new FabricLoader();
+
+    private Path gameDir;
+
+    public static FabricLoader getInstance() {
+        return INSTANCE;
+    }
+
+    public Path getGameDir() {
+        return gameDir;
+    }
+
+    public void setGameDir(Path gameDir) {
+        this.gameDir = gameDir;
+    }
+}
