@@ -3,7 +3,6 @@
 // way Fabric (fabric.mod.json entrypoints) or Forge (mods.toml mod ids, @Mod classes) would.
 package standin;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
