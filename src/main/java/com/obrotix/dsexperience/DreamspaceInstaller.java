@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.CodeSource;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.stream.Stream;
 
@@ -93,7 +94,19 @@ public class DreamspaceInstaller implements ModInitializer {
                     }
 
                     LOGGER.info("[DS Experience Pack] Installing '{}' into custom_dreamspaces", packName);
-                    copyDirectoryRecursive(packDir, destination);
+                    try {
+                        copyDirectoryRecursive(packDir, destination);
+                    } catch (IOException e) {
+                        // Remove the partial copy, so the exists check above lets a later start install it again.
+                        try (Stream<Path> partial = Files.walk(destination)) {
+                            for (Path p : (Iterable<Path>) partial.sorted(Comparator.reverseOrder())::iterator) {
+                                Files.delete(p);
+                            }
+                        } catch (IOException cleanup) {
+                            e.addSuppressed(cleanup);
+                        }
+                        throw e;
+                    }
                     LOGGER.info("[DS Experience Pack] Finished installing '{}'.", packName);
                     installedCount++;
                 }

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.CodeSource;
+import java.util.Comparator;
 import java.util.Optional;
 import java.util.stream.Stream;
 
@@ -100,9 +101,20 @@ public class DreamspaceInstallerForge {
                     }
 
                     LOGGER.info("[DS Experience Pack] Installing '{}' into {}...", packName, TARGET_FOLDER_NAME);
-                    // A failure partway leaves a partial destination folder, which the exists
-                    // check above then treats as installed on later runs.
-                    copyDirectoryRecursive(packDir, destination);
+                    try {
+                        copyDirectoryRecursive(packDir, destination);
+                    } catch (IOException e) {
+                        // Remove the partial copy, so the exists check above lets a later start
+                        // install it again.
+                        try (Stream<Path> partial = Files.walk(destination)) {
+                            for (Path p : (Iterable<Path>) partial.sorted(Comparator.reverseOrder())::iterator) {
+                                Files.delete(p);
+                            }
+                        } catch (IOException cleanup) {
+                            e.addSuppressed(cleanup);
+                        }
+                        throw e;
+                    }
                     LOGGER.info("[DS Experience Pack] Finished installing '{}'.", packName);
                     installedCount++;
                 }
