@@ -12,7 +12,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.CodeSource;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.stream.Stream;
 
 import net.fabricmc.api.ModInitializer;
